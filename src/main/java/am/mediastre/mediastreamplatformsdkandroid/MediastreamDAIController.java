@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,7 +38,7 @@ public class MediastreamDAIController {
     private MediastreamDAIConfig config;
     private MediastreamPlayer mdstrm;
 
-    private List<JSONObject> mediaIdsQueue =  new ArrayList<>();
+    private List<JSONObject> mediaIdsQueue =  Collections.synchronizedList(new ArrayList<>());
     private JSONObject metadataJSON;
 
     private String currentAdKey;
@@ -75,6 +76,16 @@ public class MediastreamDAIController {
     public void startPoller(){
         startPollerPing();
         startVerifyMediaPing();
+    }
+
+    // Cancels both timers; the player calls it when it is released.
+    public void stopPoller(){
+        if(pollerTimer!=null){
+            pollerTimer.cancel();
+        }
+        if(verifyMediaTimer!=null){
+            verifyMediaTimer.cancel();
+        }
     }
 
     public void addMediaEventToQueue(JSONObject mediaEvent){
@@ -164,12 +175,12 @@ public class MediastreamDAIController {
                 // Any tick with a queued event resets the empty-tick count, so the three-tick hide
                 // only starts counting after the queue drains.
                 VERIFY_UI_CURRENT_RETRY = 0;
-                if(mediaIdsQueue.get(0)!=null){
-                    // Reading both fields before removal means a missing field throws into the
-                    // catch with the entry still queued, and it will be retried next tick.
-                    final Long timestamp = mediaIdsQueue.get(0).getLong("timestamp");
-                    final String mediaId = mediaIdsQueue.get(0).getString("mediaId");
-                    mediaIdsQueue.remove(0);
+                // The entry is removed before its fields are read, so an event missing a field
+                // throws into the catch without holding back the events queued after it.
+                JSONObject mediaEvent = mediaIdsQueue.remove(0);
+                if(mediaEvent!=null){
+                    final Long timestamp = mediaEvent.getLong("timestamp");
+                    final String mediaId = mediaEvent.getString("mediaId");
                     if(metadataJSON!=null){
                         if(mdstrm!=null){
                             mdstrm.showDaiClickerView(true);
@@ -207,7 +218,7 @@ public class MediastreamDAIController {
                                             }catch (JSONException e){
 
                                             }
-                                            mdstrm.getCurrentHandler().removeCallbacks(getPlayerPosition);
+                                            mdstrm.getCurrentHandler().removeCallbacks(this);
                                         }
                                     };
                                     mdstrm.getCurrentHandler().post(getPlayerPosition);

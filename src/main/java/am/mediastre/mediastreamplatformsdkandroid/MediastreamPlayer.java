@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -82,6 +83,12 @@ public class MediastreamPlayer implements Player.Listener {
                 }
             });
             daiController.startPoller();
+            msPlayer.addAnalyticsListener(new AnalyticsListener() {
+                @Override
+                public void onPlayerReleased(EventTime eventTime) {
+                    daiController.stopPoller();
+                }
+            });
         } else if (config.src == null) {
             mediaItem.setUri(getPlatformUrl("." + config.videoFormat));
             if (config.videoFormat == MediastreamPlayerConfig.AudioVideoFormat.DEFAULT) {

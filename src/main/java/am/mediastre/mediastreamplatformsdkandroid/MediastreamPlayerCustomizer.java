@@ -165,10 +165,11 @@ public class MediastreamPlayerCustomizer extends Object{
                     });
                 }else{
 
-                    // The disabled case only grays the button; it does not call setEnabled(false)
-                    // or clear a listener set by an earlier call.
+                    // The disabled case grays the button and disables it, so a listener set by an
+                    // earlier call no longer fires on a tap.
                     ImageButton btn_prev = playerView.findViewById(R.id.prev_btn);
                     btn_prev.setVisibility(View.VISIBLE);
+                    btn_prev.setEnabled(false);
                     btn_prev.setColorFilter(Color.GRAY);
 
                 }
@@ -190,6 +191,7 @@ public class MediastreamPlayerCustomizer extends Object{
                 }else{
                     ImageButton btn_next = playerView.findViewById(R.id.next_btn);
                     btn_next.setVisibility(View.VISIBLE);
+                    btn_next.setEnabled(false);
                     btn_next.setColorFilter(Color.GRAY);
                 }
             }

@@ -5,6 +5,7 @@ import static am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerTest.p
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +71,10 @@ public class MediastreamDAIControllerTest {
         assertEquals(View.GONE, clicker.getVisibility());
         clicker.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        player.getMsPlayer().release();
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
     }
 
     @Test
@@ -81,6 +86,9 @@ public class MediastreamDAIControllerTest {
         assertEquals("https://ad.example/landing", verify(controller, 0, "m1"));
         assertEquals("", verify(controller, 0, "no-tag"));
         assertEquals("", verify(controller, 60000, "m1"));
+        controller.addMediaEventToQueue(new JSONObject().put("timestamp", 0));
+        controller.VerifyMedia();
+        assertEquals("https://ad.example/landing", verify(controller, 0, "m1"));
 
         StubServer.serve("/linear/v1/pa/event/rules/stream/s1/metadata", "[]");
         controller.PollMetada();
