@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +75,9 @@ public class MediastreamDAIControllerTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         player.getMsPlayer().release();
-        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
+        BooleanSupplier timersEnded = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-"));
+        idleUntil(timersEnded);
+        assertTrue(timersEnded.getAsBoolean());
     }
 
     @Test
