@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Wires the player control buttons for VOD/AOD, live and DVR layouts; all errors are swallowed, so
  * a missing view only stops the setup at that point.
  */
-public class MediastreamPlayerCustomizer extends Object{
+public class MediastreamPlayerCustomizer {
     static public void customizeForVodAod(PlayerView playerView, MediastreamPlayer mdstrm, JSONObject mediaInfo, Boolean prev, Boolean next){
         setNormalButtons(playerView, mdstrm, mediaInfo, false,  false,prev, next);
 
@@ -73,13 +73,11 @@ public class MediastreamPlayerCustomizer extends Object{
             backTenButton.setOnClickListener(v-> {
                 if(mdstrm!=null && mdstrm.getMsPlayer()!=null){
                     // Seeks back 10000 ms, clamped at 0; from position 4000 the seek goes to 0.
-                    Long tenSecondsBack = mdstrm.getMsPlayer().getCurrentPosition() - 10000;
+                    long tenSecondsBack = mdstrm.getMsPlayer().getCurrentPosition() - 10000;
                     if(tenSecondsBack < 0){
-                        tenSecondsBack = 0L;
+                        tenSecondsBack = 0;
                     }
-                    if(tenSecondsBack!=null){
-                        mdstrm.getMsPlayer().seekTo(tenSecondsBack);
-                    }
+                    mdstrm.getMsPlayer().seekTo(tenSecondsBack);
                 }
 
             });
@@ -196,12 +194,10 @@ public class MediastreamPlayerCustomizer extends Object{
                 }
             }
 
-            String title = new String();
-
             try{
                 // getString throws when "title" is missing, so the catch leaves the existing text
                 // unchanged rather than setting it empty.
-                title =  mediaInfo.getString("title")!=null ? mediaInfo.getString("title") : "";
+                String title =  mediaInfo.getString("title")!=null ? mediaInfo.getString("title") : "";
                 textTitle.setText(title);
             }catch (JSONException e){
             }
