@@ -163,7 +163,7 @@ public class MediastreamDAIController {
                 urlConnection.disconnect();
             }
         }
-    };
+    }
 
     /**
      * Takes the oldest queued event each tick; when the queue stays empty for three ticks in a row
@@ -247,7 +247,7 @@ public class MediastreamDAIController {
                 currentAdKey = null; //Reset clickThrough
             }
         }
-    };
+    }
 
     /**
      * Resolves ads[currentAdKey].clickthrough_url; returns an empty string, never null, whenever
